@@ -1,0 +1,74 @@
+package app.caldelor.elog
+
+import android.graphics.Color
+import okhttp3.Interceptor
+
+/**
+ * Values are read elsewhere, so set them before plant and submitting logs.
+ */
+object ELogConfig {
+
+    /**
+     * ELog.connectTimeout
+     * @type Long
+     * @default 300
+     *
+     * Sets the connect timeout
+     */
+    var connectTimeout: Long = 300
+
+    /**
+     * ELog.readTimeout
+     * @type Long
+     * @default 300
+     *
+     * Sets the read timeout
+     */
+    var readTimeout: Long = 300
+
+    /**
+     * ELog.writeTimeout
+     * @type Long
+     * @default 300
+     *
+     * Sets the write timeout
+     */
+    var writeTimeout: Long = 300
+
+    /**
+     * ELog.interceptor
+     *
+     * An additional OkHttp interceptor
+     *
+     * @default null
+     */
+    var interceptor: Interceptor? = null
+
+
+    /**
+     * ELog.maxSubmittedLogAgeMs
+     * @type Long
+     * @default 31 days
+     * Sets the maximum age for a submitted log, more than this age and they are deleted
+     */
+    var maxSubmittedLogAgeMs: Long = 1000L * 60 * 60 * 24 * 31
+
+    /**
+     * ELog.maxUnsubmittedLogAgeMs
+     * @type Int
+     * @default 7 days
+     * Sets the maximum age of an unsubmitted log, more than this age and they are deleted
+     */
+    var maxUnsubmittedLogAgeMs = 1000 * 60 * 60 * 24 * 7
+
+    /**
+     * Color.parseColor throws on an invalid string.
+     */
+    var toolbarBackgroundColor = Color.parseColor("#005cb2")
+    var toolbarForegroundColor = Color.parseColor("#eeeeee")
+
+    /**
+     * Appended to the upload server url.
+     */
+    var apiPath = "/api/log"
+}
