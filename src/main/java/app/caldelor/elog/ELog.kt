@@ -2,7 +2,6 @@ package app.caldelor.elog
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.net.Uri
 import app.caldelor.elog.arch.LogModule
 import app.caldelor.elog.data.ELogTree
 import app.caldelor.elog.data.Result
@@ -11,6 +10,7 @@ import app.caldelor.elog.ui.LogSubmitActivity
 import java.io.File
 import kotlin.concurrent.thread
 import kotlin.random.Random
+import okhttp3.HttpUrl
 import timber.log.Timber
 
 /**
@@ -91,10 +91,8 @@ object ELog {
         // this static object.
         LogModule.context = context.applicationContext
 
-        // Uri.parse does not validate, so a url is rejected only when its re-serialised form
-        // differs from the given string.
-        val parsed = Uri.parse(serverUrl)
-        if(parsed.toString() != serverUrl){
+        // okhttp parses the url that the upload uses, and gives null for one it can't use.
+        if(HttpUrl.parse(serverUrl) == null){
             throw IllegalArgumentException("ELog url is invalid")
         }
         uploadServerUrl = serverUrl
@@ -113,8 +111,8 @@ object ELog {
     fun submitCurrentLog(manual: Boolean = false) {
         // Both submit calls fetch the current log on a background thread and return immediately.
         thread {
-            LogModule.logManager.getCurrentLog()
-                ?: run { Timber.e("No log files!"); return@thread }
+            (LogModule.logManager.getCurrentLog()
+                ?: run { Timber.e("No log files!"); return@thread })
                 .let { LogSubmitActivity.startNewTask(LogModule.context, it, manual) }
         }
     }
