@@ -89,7 +89,7 @@ class LogListActivity : Activity() {
         // hiding the progress bar go through runOnUiThread, because views may only be changed on
         // that thread.
         thread {
-            val logs = LogModule.logManager.logs
+            val logs = LogModule.logManager.getLogs()
 
             runOnUiThread {
                 adapter = LogAdapter(logs, this::onViewLog, this::onSendLog)

@@ -71,7 +71,7 @@ internal class LogSubmitActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.elog_activity_submit)
-        setStatusBarColor(this, ELogConfig.toolbarBackgroundColor)
+        setStatusBarColor(ELogConfig.toolbarBackgroundColor)
 
         // The cast throws if the extra is missing, so the screen must be opened through start or
         // startNewTask. A missing manual flag reads as false.

@@ -50,7 +50,7 @@ internal class LogViewerActivity : Activity() {
 
         findViewById<Toolbar>(R.id.elog_view_toolbar).setBackgroundColor(ELogConfig.toolbarBackgroundColor)
         findViewById<Toolbar>(R.id.elog_view_toolbar).setTitleTextColor(ELogConfig.toolbarForegroundColor)
-        setStatusBarColor(this, ELogConfig.toolbarBackgroundColor)
+        setStatusBarColor(ELogConfig.toolbarBackgroundColor)
 
         // The cast assumes the activity was launched through start, since an intent without this
         // extra yields null and the cast to non-null LogFile throws.
