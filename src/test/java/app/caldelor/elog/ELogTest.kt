@@ -57,14 +57,16 @@ class ELogTest {
         val youngUnsubmitted = log(null)
 
         // At the next plant the ages are about 900, 300 and 0 ms.
+        val submittedAge = ELogConfig.maxSubmittedLogAgeMs
+        val unsubmittedAge = ELogConfig.maxUnsubmittedLogAgeMs
         ELogConfig.maxSubmittedLogAgeMs = 600
         ELogConfig.maxUnsubmittedLogAgeMs = 150
         try {
             Timber.uprootAll()
             ELog.plant(app, "http://localhost:8080")
         } finally {
-            ELogConfig.maxSubmittedLogAgeMs = 1000L * 60 * 60 * 24 * 31
-            ELogConfig.maxUnsubmittedLogAgeMs = 1000 * 60 * 60 * 24 * 7
+            ELogConfig.maxSubmittedLogAgeMs = submittedAge
+            ELogConfig.maxUnsubmittedLogAgeMs = unsubmittedAge
         }
 
         val newest = LogModule.logManager.getCurrentLog()!!
