@@ -13,6 +13,7 @@ import app.caldelor.elog.ui.LogListActivity
 import app.caldelor.elog.ui.LogSubmitActivity
 import app.caldelor.elog.ui.LogViewerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -98,5 +99,15 @@ class ScreensTest {
         assertEquals("Speedy Owl", code.text.toString())
         code.performClick()
         assertEquals("Speedy Owl", clipboardText(screen))
+    }
+
+    @Test
+    fun viewerShowsTheErrorForALogWhoseFileIsGone() {
+        val list = openLogScreen()
+        unsent.file.delete()
+        rowsOf(list).getChildAt(1).performClick()
+        val lines = next(list, LogViewerActivity::class.java).findViewById<RecyclerView>(R.id.elog_view_content)
+        waitUntil { lines.adapter != null }
+        assertTrue((rows(lines).getChildAt(0) as TextView).text.contains(unsent.file.path))
     }
 }

@@ -2,7 +2,9 @@ package app.caldelor.elog
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.caldelor.elog.arch.LogModule
@@ -14,11 +16,13 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import timber.log.Timber
@@ -31,7 +35,7 @@ class SubmitScreenTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun submitCurrentLog(): LogSubmitActivity {
+    private fun submitCurrentLog(): ActivityController<LogSubmitActivity> {
         val app = plantFresh("http://localhost:${server.port}")
         Timber.i("something went wrong")
         log = LogModule.logManager.getCurrentLog()!!
@@ -39,13 +43,13 @@ class SubmitScreenTest {
         var intent: Intent? = null
         waitUntil { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
         assertEquals(LogSubmitActivity::class.java.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(LogSubmitActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(LogSubmitActivity::class.java, intent).setup()
     }
 
     @Test
     fun successShowsTheCodeThatCopiesOnTapAndStoresIt() {
         server.enqueue(MockResponse())
-        val screen = submitCurrentLog()
+        val screen = submitCurrentLog().get()
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("true", request.getHeader("x-manual"))
         assertEquals(log.file.readText(), request.body.readUtf8())
@@ -64,7 +68,7 @@ class SubmitScreenTest {
     fun failureOffersEmailingTheLogOrCancelling() {
         server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(MockResponse().setResponseCode(500))
-        val screen = submitCurrentLog()
+        val screen = submitCurrentLog().get()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(dialog).message.contains("500"))
@@ -80,5 +84,18 @@ class SubmitScreenTest {
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() !== dialog }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitUntil { again.isFinishing }
+    }
+
+    @Test
+    fun rotatingSendsOnceAndAFailureAfterLeavingShowsNoDialog() {
+        server.enqueue(MockResponse().setResponseCode(500).setHeadersDelay(500, TimeUnit.MILLISECONDS))
+        server.enqueue(MockResponse().setResponseCode(500))
+        val screen = submitCurrentLog()
+        screen.configurationChange(Configuration(screen.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        screen.get().finish()
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, server.requestCount)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

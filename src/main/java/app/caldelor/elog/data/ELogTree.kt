@@ -27,7 +27,8 @@ class ELogTree : Timber.Tree() {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe; this instance is shared by every log call on this tree.
+     * SimpleDateFormat is not thread-safe; this instance is shared by every log call on this tree,
+     * so each call formats while holding its lock.
      */
     val dateFormatter = SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.UK)
 
@@ -37,7 +38,7 @@ class ELogTree : Timber.Tree() {
      */
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         val sb = StringBuilder()
-        sb.append(dateFormatter.format(Date()))
+        sb.append(synchronized(dateFormatter) { dateFormatter.format(Date()) })
                 .append(" ")
                 .append(priorityToLetter(priority))
                 .append(": ")

@@ -59,8 +59,9 @@ class LogManager {
         logs.filter { it.code != null }
                 .filter { it.created < maxSubmittedAge }
                 .forEach { deleteLog(it.id) }
-        // The newest log is skipped, as it may still be empty while being written to
-        logs.dropLast(1).filter { it.file.length() == 0L }
+        // The newest log is skipped, as it may still be empty while being written to. Rows come in
+        // no defined order, so they are sorted by creation time first.
+        logs.sortedBy { it.created }.dropLast(1).filter { it.file.length() == 0L }
                 .forEach { deleteLog(it.id) }
     }
 

@@ -51,7 +51,7 @@ internal class LogUpload {
             .header("x-version-code", ELog.appVersion.toString())
             .header("x-app", ELog.appPackage)
             .header("x-build", ELog.appBuild)
-            .header("x-created", dateFormatter.format(Date(log.created)))
+            .header("x-created", synchronized(dateFormatter) { dateFormatter.format(Date(log.created)) })
             .header("x-device-id", LogPreferences.deviceId)
             .header("x-manual", manual.toString())
             .header("x-lib-ver", "2")
@@ -66,6 +66,8 @@ internal class LogUpload {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // The body is never read, so it is closed at once to free the connection.
+                response.close()
                 if (response.isSuccessful) {
                     // Uploading the file that ELogTree is still writing to swaps in a fresh log
                     // only after the server accepted it, so a failed upload leaves logging on the

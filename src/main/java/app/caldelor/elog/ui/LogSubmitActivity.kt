@@ -125,7 +125,9 @@ internal class LogSubmitActivity : Activity() {
                         }
                         is Result.Error -> {
                             // Because setCancelable(false) is set, the back key cannot dismiss the
-                            // dialog. The user must pick cancel, which finishes, or email.
+                            // dialog. The user must pick cancel, which finishes, or email. A dialog
+                            // needs a live window, so none is shown once the user has left.
+                            if (isFinishing || isDestroyed) return@runOnUiThread
                             AlertDialog.Builder(this)
                                 .setCancelable(false)
                                 .setMessage(getString(R.string.elog_send_failed_message, result.e.message))

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.caldelor.elog.ELogConfig
 import app.caldelor.elog.R
 import app.caldelor.elog.data.LogFile
+import java.io.IOException
 import kotlin.concurrent.thread
 
 internal class LogViewerActivity : Activity() {
@@ -69,8 +70,9 @@ internal class LogViewerActivity : Activity() {
 
         // Read the log file off the main thread, then hand the lines to the list on the UI thread
         thread {
-            // readLines holds the whole file in memory at once, one list entry per line.
-            val lines = logFile.file.readLines()
+            // readLines holds the whole file in memory at once, one list entry per line. A file that
+            // can't be read shows its error as the only line.
+            val lines = try { logFile.file.readLines() } catch (e: IOException) { listOf(e.toString()) }
             runOnUiThread {
                 findViewById<RecyclerView>(R.id.elog_view_content).adapter = LogAdapter(lines)
             }
