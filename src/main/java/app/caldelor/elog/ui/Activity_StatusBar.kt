@@ -2,8 +2,6 @@
  * Sets an activity's status bar colour; on API 23 and above it also requests dark status bar icons
  * when the colour's luminance is above 0.5, so the icons stay readable on light colours.
  */
-@file:JvmName("Activity_StatusBarKt")
-
 package app.caldelor.elog.ui
 
 import android.app.Activity

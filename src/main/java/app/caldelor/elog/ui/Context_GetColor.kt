@@ -2,8 +2,6 @@
  * Resolves a colour resource to a colour int, using the theme-aware getColor on API 23 and above
  * and the older overload below that; view holders go through their item view's context.
  */
-@file:JvmName("Context_GetColorKt")
-
 package app.caldelor.elog.ui
 
 import android.content.Context
