@@ -154,7 +154,7 @@ internal class LogSubmitActivity : Activity() {
         tv.visibility = View.VISIBLE
         tv.setOnClickListener {
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val clip = ClipData.newPlainText("code", (tv as TextView).text)
+            val clip = ClipData.newPlainText("code", tv.text)
             clipboard.primaryClip = clip
             Toast.makeText(this@LogSubmitActivity,
                 getString(R.string.elog_copied), Toast.LENGTH_SHORT)
