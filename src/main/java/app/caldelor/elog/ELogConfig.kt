@@ -9,7 +9,7 @@ import okhttp3.Interceptor
 object ELogConfig {
 
     /**
-     * ELog.connectTimeout
+     * ELogConfig.connectTimeout
      * @type Long
      * @default 300
      *
@@ -18,7 +18,7 @@ object ELogConfig {
     var connectTimeout: Long = 300
 
     /**
-     * ELog.readTimeout
+     * ELogConfig.readTimeout
      * @type Long
      * @default 300
      *
@@ -27,7 +27,7 @@ object ELogConfig {
     var readTimeout: Long = 300
 
     /**
-     * ELog.writeTimeout
+     * ELogConfig.writeTimeout
      * @type Long
      * @default 300
      *
@@ -36,7 +36,7 @@ object ELogConfig {
     var writeTimeout: Long = 300
 
     /**
-     * ELog.interceptor
+     * ELogConfig.interceptor
      *
      * An additional OkHttp interceptor
      *
@@ -46,7 +46,7 @@ object ELogConfig {
 
 
     /**
-     * ELog.maxSubmittedLogAgeMs
+     * ELogConfig.maxSubmittedLogAgeMs
      * @type Long
      * @default 31 days
      * Sets the maximum age for a submitted log, more than this age and they are deleted
@@ -54,7 +54,7 @@ object ELogConfig {
     var maxSubmittedLogAgeMs: Long = 1000L * 60 * 60 * 24 * 31
 
     /**
-     * ELog.maxUnsubmittedLogAgeMs
+     * ELogConfig.maxUnsubmittedLogAgeMs
      * @type Int
      * @default 7 days
      * Sets the maximum age of an unsubmitted log, more than this age and they are deleted
